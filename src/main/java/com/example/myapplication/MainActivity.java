@@ -32,6 +32,8 @@ public class MainActivity extends ActionBarActivity {
         setContentView(R.layout.activity_main);
 
         mListView = (ListView) findViewById(R.id.listView);
+        if (getIntent().hasExtra("feedUrl"))
+            feedUrl = getIntent().getStringExtra("feedUrl");
         // The task's onPostExecute runs on the main thread only after onCreate returns, so
         // mSwipeRefreshLayout is assigned by the time updateList reads it.
         new DownloadFilesTask().execute(feedUrl);
