@@ -51,12 +51,12 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsFirstTenRows() throws Exception {
-        assertEquals(firstTen(sample), rows(launch(feed)));
+        assertEquals(firstTen(sample), rows(launch()));
     }
 
     @Test
     public void refreshShowsNewRowsAndStopsSpinner() throws Exception {
-        MainActivity activity = launch(feed);
+        MainActivity activity = launch();
         Collections.reverse(sample);
         Files.write(data, sample);
         assertFalse(pull(activity).isRefreshing());
@@ -65,16 +65,16 @@ public class MainActivityTest {
 
     @Test
     public void failedLoadsBindNothingAndKeepRows() throws Exception {
-        MainActivity activity = launch(feed);
+        MainActivity activity = launch();
         Files.write(data, sample.subList(0, 9));
         pull(activity);
         assertEquals(firstTen(sample), rows(activity));
         server.stop(0);
-        assertEquals("", rows(launch(feed)));
+        assertEquals("", rows(launch()));
     }
 
-    private MainActivity launch(String url) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("feedUrl", url)).setup().get();
+    private MainActivity launch() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("feedUrl", feed)).setup().get();
         finishDownloads();
         return activity;
     }
