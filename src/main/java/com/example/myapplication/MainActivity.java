@@ -66,8 +66,8 @@ public class MainActivity extends ActionBarActivity {
      */
     public JSONObject getJSONFromUrl(String feedUrl) {
         JSONObject jObj = null;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpGet httpget = new HttpGet(feedUrl);
 
             HttpResponse httpResponse = httpClient.execute(httpget);
@@ -86,6 +86,8 @@ public class MainActivity extends ActionBarActivity {
             jObj = new JSONObject(json);
         } catch (Exception e) {
             Log.e("Error", "okisti "+e.toString());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return jObj;
     }
@@ -124,6 +126,8 @@ public class MainActivity extends ActionBarActivity {
             // feedList stays null until the first parse succeeds, so nothing is bound before then.
             if(null != feedList)
                 updateList();
+            else
+                mSwipeRefreshLayout.setRefreshing(false);
 
         }
 

@@ -70,7 +70,9 @@ public class MainActivityTest {
         pull(activity);
         assertEquals(firstTen(sample), rows(activity));
         server.stop(0);
-        assertEquals("", rows(launch()));
+        activity = launch();
+        assertEquals("", rows(activity));
+        assertFalse(pull(activity).isRefreshing());
     }
 
     private MainActivity launch() throws Exception {
