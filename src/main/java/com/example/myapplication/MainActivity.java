@@ -55,7 +55,7 @@ public class MainActivity extends ActionBarActivity {
      */
     private void updateList(){
         //BIND THE ARRAY TO THE LIST VIEW VIA AN ARRAY ADAPTER
-        ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, feedList);
+        mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, feedList);
         mListView.setAdapter(mAdapter);
         if (mSwipeRefreshLayout.isRefreshing())
             mSwipeRefreshLayout.setRefreshing(false);
